@@ -96,7 +96,7 @@ public class Mack {
 
     public void defBss( Token name, int size, int repeat) {
         if( dataSectionSize > 0 )
-            throw new Error( "All BSS data (like "+name.image+") must be defined BEFORE any data definitions." );
+            throw new Error( "All BSS data (like "+((name == null) ? "an unnamed one" : name.image)+") must be defined BEFORE any data definitions." );
         if( name != null ) {
             if( variables.get(name.image) != null )
                 throw new Error( "\"" + name.image + "\" has already been defined at offset " + variables.get(name.image) );
@@ -285,7 +285,7 @@ public class Mack {
 
     // pushes a temporarily unknown label
     private void genPushBackPatchLable(String labelName, boolean relative, int howFar) {
-        if( howFar < 0 && howFar > 3 )
+        if( howFar < 0 || howFar > 3 )
             throw new Error( "Label reference of \"" + labelName + "\" has too many \".far\" prefixes." );
         int[] patchAddrs = outstandingLabels.get( labelName );
         if( patchAddrs != null ) {
