@@ -28,6 +28,11 @@ class MackASMTest {
         File file = File.createTempFile("mack", ".obj");
         file.deleteOnExit();
         mack.write(file);
+        return read(file, mack.objCode.toString());
+    }
+
+    // Reads an object file's three sections, checking their tags.
+    static Obj read( File file, String listing ) throws Exception {
         try( DataInputStream in = new DataInputStream(new FileInputStream(file)) ) {
             assertEquals(0x00425353, in.readInt());
             assertEquals(4, in.readInt());
@@ -37,7 +42,7 @@ class MackASMTest {
             assertEquals(0x434f4445, in.readInt());
             byte[] code = in.readNBytes(in.readInt());
             assertEquals(-1, in.read());
-            return new Obj(bss, data, code, mack.objCode.toString());
+            return new Obj(bss, data, code, listing);
         }
     }
 

@@ -1,10 +1,9 @@
 package editor;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.DataInputStream;
-import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -26,19 +25,11 @@ class MiniTextEditorTest {
             editor[0].open(source.toFile());
             MiniTextEditor.frame.getJMenuBar().getMenu(1).getItem(0).doClick();
         });
-        assertTrue(editor[0].listing.getText().contains("0+1\t0\t00\t// Push 0 (0x0)\n1+0\t1\tE1\t// Operand 1-byte Load.\n"),
-                   editor[0].listing.getText());
-        try( DataInputStream in = new DataInputStream(new FileInputStream(dir.resolve("prog.obj").toFile())) ) {
-            assertEquals(0x00425353, in.readInt());
-            assertEquals(4, in.readInt());
-            assertEquals(1, in.readInt());
-            assertEquals(0x44415441, in.readInt());
-            assertEquals(1, in.readInt());
-            assertEquals(7, in.readByte());
-            assertEquals(0x434f4445, in.readInt());
-            assertEquals(2, in.readInt());
-            assertEquals(0x00E1, in.readShort());
-        }
+        MackASMTest.Obj obj = MackASMTest.read(dir.resolve("prog.obj").toFile(), editor[0].listing.getText());
+        assertTrue(obj.listing().contains("0+1\t0\t00\t// Push 0 (0x0)\n1+0\t1\tE1\t// Operand 1-byte Load.\n"), obj.listing());
+        assertEquals(1, obj.bss());
+        assertArrayEquals(MackASMTest.bytes(7), obj.data());
+        assertArrayEquals(MackASMTest.bytes(0x00, 0xE1), obj.code());
         SwingUtilities.invokeAndWait(() -> MiniTextEditor.frame.dispose());
     }
 }
