@@ -422,7 +422,8 @@ public class Mack {
             objCode.append((stackDepth) + " \t");
         else
             objCode.append((stackDepth) + ((stackDelta >= 0) ? "+" : "") + stackDelta + "\t");
-        stackDepth += stackDelta;
+        if( stackDelta != -999 )
+            stackDepth += stackDelta;
         // The depth is clamped at zero so unbalanced code does not show negative values.
         if( stackDepth < 0 ) {
             stackDepth = 0;
@@ -440,8 +441,7 @@ public class Mack {
 
 
     public void write( File file ) {
-        try {
-            RandomAccessFile raf = new RandomAccessFile(file, "rw");
+        try( RandomAccessFile raf = new RandomAccessFile(file, "rw") ) {
             raf.seek(0);
             // The file is truncated so that leftover bytes from a longer earlier file do not
             // remain.
@@ -457,7 +457,6 @@ public class Mack {
             raf.writeInt(0x434f4445); // "CODE"
             raf.writeInt(codeSectionSize);
             raf.write(codeSection,0,codeSectionSize);
-            raf.close();
         } catch (FileNotFoundException e) {
             if( file != null )
                 JOptionPane.showMessageDialog(MiniTextEditor.frame, "File not found: "+file.getName());

@@ -169,6 +169,8 @@ class MackASMTest {
             String listing = obj.listing();
             assertTrue(listing.contains("1+1\t2\t02\t// Push 2 (0x2)\n2+0\t3\tE2\t// Operand 2-byte Load.\n"), listing);
             assertTrue(listing.contains("\tC2\t// add\t line: 19\n"), listing);
+            // An untracked stack effect (b.dnz) leaves the depth as it was.
+            assertTrue(listing.contains("1 \t42\tD8\t// b ->loop (2f)\t line: 24\n1+1\t43\t"), listing);
             assertTrue(listing.contains("\t3e\t08\t// Backpatck ref #8 of \"end\" with a 1-byte Push 8 (8)\n"), listing);
             assertTrue(listing.contains("\t14\t8048\t// Backpatck ref #1 of \"end\" with a 2-byte Push 72 (48)\n"), listing);
         }
