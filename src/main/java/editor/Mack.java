@@ -420,10 +420,10 @@ public class Mack {
         }
         if( stackDelta == -999 )
             objCode.append((stackDepth) + " \t");
-        else
+        else {
             objCode.append((stackDepth) + ((stackDelta >= 0) ? "+" : "") + stackDelta + "\t");
-        if( stackDelta != -999 )
             stackDepth += stackDelta;
+        }
         // The depth is clamped at zero so unbalanced code does not show negative values.
         if( stackDepth < 0 ) {
             stackDepth = 0;
